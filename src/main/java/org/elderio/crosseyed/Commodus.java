@@ -345,6 +345,7 @@ public class Commodus extends JPanel
         display.pan(350, 350);
         display.setForeground(Color.GRAY);
         display.setBackground(Color.WHITE);
+        display.addItemBoundsListener(new FitOverviewListener());
 
         // labels
         final JFastLabel title = new JFastLabel("                 ");

@@ -342,6 +342,7 @@ public class Connexus extends JPanel {
 						// After merging synonyms the graph is always rebuilt with clusters outside
 						// the query set included, whatever the strict/loose toggle holds.
 						setGraph(getCurrentGraph(true));
+						showUnconnected(unconnectedShown);
 						
 					} catch (Exception ex) {
 						System.out.println(ex.toString());
@@ -562,6 +563,7 @@ public class Connexus extends JPanel {
 		
 		display.setSize(700,700); // set display size
 		display.pan(350.0, 350.0);
+		display.addItemBoundsListener(new FitOverviewListener());
 		display.setForeground(Color.GRAY);
 		display.setBackground(Color.WHITE);
 		
@@ -669,6 +671,7 @@ public class Connexus extends JPanel {
 		// setGraph to apply the current trim state to the new graph.
 		m_vis.setVisible(nodes, noedges, unconnectedShown);
 		m_vis.setVisible(nodes, hasedges, true);
+		m_vis.run(draw_action);
 		
 	}
 	
