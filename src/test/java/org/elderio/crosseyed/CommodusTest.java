@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.awt.event.ActionEvent;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -52,10 +51,6 @@ public class CommodusTest {
         return Fixtures.names(commodus, "graph.nodes", "name");
     }
 
-    private static Set<String> set(String... s) {
-        return new HashSet<String>(Arrays.asList(s));
-    }
-
     private VisualItem item(String name) {
         Visualization vis = Fixtures.find(commodus, Display.class, null).getVisualization();
         for (java.util.Iterator<?> it = vis.items("graph.nodes"); it.hasNext();) {
@@ -72,16 +67,16 @@ public class CommodusTest {
 
     @Test
     public void startShowsTheSignificantTerms() {
-        assertEquals(set("root", "a", "b"), nodes());
+        assertEquals(Fixtures.set("root", "a", "b"), nodes());
     }
 
     @Test
     public void clickDrillsDownAndTheRootGoesBackUp() {
         click("a");
-        assertEquals(set("a", "b"), nodes());
+        assertEquals(Fixtures.set("a", "b"), nodes());
         assertEquals(true, item("a").getBoolean("is_root"));
         click("a");
-        assertEquals(set("root", "a", "b"), nodes());
+        assertEquals(Fixtures.set("root", "a", "b"), nodes());
     }
 
     @Test
@@ -89,7 +84,7 @@ public class CommodusTest {
         Fixtures.find(commodus, JTextField.class, "minsupp").setText("8");
         Fixtures.find(commodus, JTextField.class, "minconf").setText("0.001");
         Fixtures.find(commodus, JButton.class, "update").doClick();
-        assertEquals(set("root", "a"), nodes());
+        assertEquals(Fixtures.set("root", "a"), nodes());
     }
 
     @Test

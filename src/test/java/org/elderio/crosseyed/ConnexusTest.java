@@ -3,7 +3,6 @@ package org.elderio.crosseyed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -46,37 +45,33 @@ public class ConnexusTest {
         return Fixtures.names(connexus, "connexusgraph.nodes", "displayname");
     }
 
-    private static Set<String> set(String... s) {
-        return new HashSet<String>(Arrays.asList(s));
-    }
-
     @Test
     public void startShowsClustersAndEdges() {
-        assertEquals(set("Q1", "Q2", "Q3", "Q4"), nodes());
+        assertEquals(Fixtures.set("Q1", "Q2", "Q3", "Q4"), nodes());
         Set<String> edges = new HashSet<String>();
         Iterator<?> it = Fixtures.find(connexus, Display.class, null).getVisualization().items("connexusgraph.edges");
         while (it.hasNext()) {
             EdgeItem e = (EdgeItem) it.next();
             edges.add(e.getSourceItem().getString("displayname") + ">" + e.getTargetItem().getString("displayname"));
         }
-        assertEquals(set("Q1>Q2", "Q1>Q3", "Q2>Q1"), edges);
+        assertEquals(Fixtures.set("Q1>Q2", "Q1>Q3", "Q2>Q1"), edges);
     }
 
     @Test
     public void trimHidesUnconnectedNodes() {
         JButton trim = Fixtures.find(connexus, JButton.class, "trim");
         trim.doClick();
-        assertEquals(set("Q1", "Q2", "Q3"), nodes());
+        assertEquals(Fixtures.set("Q1", "Q2", "Q3"), nodes());
         assertEquals("full", trim.getText());
         trim.doClick();
-        assertEquals(set("Q1", "Q2", "Q3", "Q4"), nodes());
+        assertEquals(Fixtures.set("Q1", "Q2", "Q3", "Q4"), nodes());
     }
 
     @Test
     public void updateAppliesNewThresholds() throws Exception {
         Fixtures.find(connexus, JTextField.class, "minsupp").setText("3");
         Fixtures.find(connexus, JButton.class, "update").doClick();
-        assertEquals(set("Q1"), nodes());
+        assertEquals(Fixtures.set("Q1"), nodes());
         // the rebuilt graph is drawn: its labels get their colour
         VisualItem q1 = (VisualItem) Fixtures.find(connexus, Display.class, null).getVisualization()
                 .items("connexusgraph.nodes").next();

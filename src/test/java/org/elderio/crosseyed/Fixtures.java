@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -58,6 +59,10 @@ class Fixtures {
             names.add(((VisualItem) items.next()).getString(field));
         }
         return names;
+    }
+
+    static Set<String> set(String... s) {
+        return new HashSet<String>(Arrays.asList(s));
     }
 
     static void disposeFrames() {

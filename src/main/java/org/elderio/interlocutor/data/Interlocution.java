@@ -125,20 +125,17 @@ public class Interlocution {
         return population ? controlSizes[0] : controlSizes.length;
     }
 
-    /** the queries that carry every term; all queries for the empty set */
-    private BitVector intersectQueryBits(Set<String> terms){
-        BitVector result = new BitVector(queryIDs.length);
-        result.not();
+    /**
+     * The members that carry every term (intersect: all of them for the empty set) or any of the
+     * terms (union), of the queries when control is -1, else of that control set.
+     */
+    private BitVector combine(Set<String> terms, int control, boolean intersect){
+        BitVector result = new BitVector(control < 0 ? queryIDs.length : controlSizes[control]);
+        if (intersect) result.not();
         for (String t : terms) {
-            result.and(locuti.get(t).getQueryBits());
-        }
-        return result;
-    }
-
-    private BitVector unionQueryBits(Set<String> terms){
-        BitVector result = new BitVector(queryIDs.length);
-        for (String t : terms) {
-            result.or(locuti.get(t).getQueryBits());
+            Locutus locutus = locuti.get(t);
+            BitVector bits = control < 0 ? locutus.getQueryBits() : locutus.getControlBits()[control];
+            if (intersect) result.and(bits); else result.or(bits);
         }
         return result;
     }
@@ -151,52 +148,39 @@ public class Interlocution {
         return ids;
     }
 
+    private int [] controlCounts(Set<String> terms, boolean intersect){
+        int [] counts = new int[controlSizes.length];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = combine(terms, i, intersect).cardinality();
+        }
+        return counts;
+    }
+
     public Set<String> getIntersectQueryIDs(Set<String> terms){
-        return queryIDs(intersectQueryBits(terms));
+        return queryIDs(combine(terms, -1, true));
     }
 
     public int getIntersectQueryCount(Set<String> terms){
-        return intersectQueryBits(terms).cardinality();
+        return combine(terms, -1, true).cardinality();
     }
 
     public Set<String> getUnionQueryIDs(Set<String> terms){
-        return queryIDs(unionQueryBits(terms));
+        return queryIDs(combine(terms, -1, false));
     }
 
     /** for each control set, how many of its members carry every term */
     public int [] getIntersectControlCounts(Set<String> terms){
-        int [] counts = new int[controlSizes.length];
-        for (int i = 0; i < counts.length; i++) {
-            BitVector result = new BitVector(controlSizes[i]);
-            result.not();
-            for (String t : terms) {
-                result.and(locuti.get(t).getControlBits()[i]);
-            }
-            counts[i] = result.cardinality();
-        }
-        return counts;
-    }
-
-    private int [] getUnionControlCounts(Set<String> terms){
-        int [] counts = new int[controlSizes.length];
-        for (int i = 0; i < counts.length; i++) {
-            BitVector result = new BitVector(controlSizes[i]);
-            for (String t : terms) {
-                result.or(locuti.get(t).getControlBits()[i]);
-            }
-            counts[i] = result.cardinality();
-        }
-        return counts;
+        return controlCounts(terms, true);
     }
 
     /** p-value of the queries carrying every term against the controls; lower is more significant */
     public double getIntersectSignificance(Set<String> terms){
-        return significance(getIntersectQueryCount(terms), getIntersectControlCounts(terms));
+        return significance(terms, true);
     }
 
     /** p-value of the queries carrying any of the terms against the controls */
     public double getUnionSignificance(Set<String> terms){
-        return significance(unionQueryBits(terms).cardinality(), getUnionControlCounts(terms));
+        return significance(terms, false);
     }
 
     /**
@@ -204,8 +188,10 @@ public class Interlocution {
      * queries carry them when each does with probability c/M. With k selections, the share of the
      * selections (and the queries themselves) whose frequency is at least the queries' s/n.
      */
-    private double significance(int s, int [] controlCounts){
+    private double significance(Set<String> terms, boolean intersect){
+        int s = combine(terms, -1, intersect).cardinality();
         if (!hasControls() || s == 0) return 1;
+        int [] controlCounts = controlCounts(terms, intersect);
         int n = queryIDs.length;
         if (population) {
             return Probability.binomialComplemented(s - 1, n, controlCounts[0] / (double) controlSizes[0]);
