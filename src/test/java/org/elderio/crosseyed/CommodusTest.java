@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.awt.event.ActionEvent;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import prefuse.Display;
 import prefuse.Visualization;
 import prefuse.data.Table;
 import prefuse.visual.VisualItem;
@@ -52,8 +52,7 @@ public class CommodusTest {
     }
 
     private VisualItem item(String name) {
-        Visualization vis = Fixtures.find(commodus, Display.class, null).getVisualization();
-        for (java.util.Iterator<?> it = vis.items("graph.nodes"); it.hasNext();) {
+        for (Iterator<?> it = Fixtures.visualization(commodus).items("graph.nodes"); it.hasNext();) {
             VisualItem item = (VisualItem) it.next();
             if (item.getString("name").equals(name)) return item;
         }

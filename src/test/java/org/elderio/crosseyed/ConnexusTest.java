@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import prefuse.Display;
 import prefuse.visual.EdgeItem;
 import prefuse.visual.VisualItem;
 
@@ -49,7 +48,7 @@ public class ConnexusTest {
     public void startShowsClustersAndEdges() {
         assertEquals(Fixtures.set("Q1", "Q2", "Q3", "Q4"), nodes());
         Set<String> edges = new HashSet<String>();
-        Iterator<?> it = Fixtures.find(connexus, Display.class, null).getVisualization().items("connexusgraph.edges");
+        Iterator<?> it = Fixtures.visualization(connexus).items("connexusgraph.edges");
         while (it.hasNext()) {
             EdgeItem e = (EdgeItem) it.next();
             edges.add(e.getSourceItem().getString("displayname") + ">" + e.getTargetItem().getString("displayname"));
@@ -73,8 +72,7 @@ public class ConnexusTest {
         Fixtures.find(connexus, JButton.class, "update").doClick();
         assertEquals(Fixtures.set("Q1"), nodes());
         // the rebuilt graph is drawn: its labels get their colour
-        VisualItem q1 = (VisualItem) Fixtures.find(connexus, Display.class, null).getVisualization()
-                .items("connexusgraph.nodes").next();
+        VisualItem q1 = (VisualItem) Fixtures.visualization(connexus).items("connexusgraph.nodes").next();
         for (int i = 0; i < 250 && q1.getTextColor() == 0; i++) Thread.sleep(20);
         assertTrue(q1.getTextColor() != 0);
     }

@@ -17,6 +17,7 @@ import javax.swing.border.TitledBorder;
 import org.elderio.interlocutor.data.Interlocution;
 
 import prefuse.Display;
+import prefuse.Visualization;
 import prefuse.visual.VisualItem;
 
 /** Test helpers: data files, and the parts of a program's window that a user reaches. */
@@ -51,10 +52,15 @@ class Fixtures {
         return null;
     }
 
+    /** the visualization of the program's display */
+    static Visualization visualization(Container program) {
+        return find(program, Display.class, null).getVisualization();
+    }
+
     /** the values of field on the visible items of group */
     static Set<String> names(Container program, String group, String field) {
         Set<String> names = new HashSet<String>();
-        Iterator<?> items = find(program, Display.class, null).getVisualization().visibleItems(group);
+        Iterator<?> items = visualization(program).visibleItems(group);
         while (items.hasNext()) {
             names.add(((VisualItem) items.next()).getString(field));
         }
