@@ -639,8 +639,8 @@ public class Commodus extends JPanel
         catch (Exception e)
         {
             System.out.println("error loading " + e.toString());
+            System.exit(1);
         }
-        // If loading failed, hc is null and the constructor fails when it first uses the data.
         final Commodus cmd = new Commodus(hc);
 
         JFrame frame = new JFrame("h o c u s l o c u s  |  c o m m o d u s");

@@ -73,7 +73,7 @@ public class CommodusTable extends JDialog implements ActionListener {
 
 		ArrayList<String> wordList;
 
-		private boolean notCancelled = true;
+		private volatile boolean notCancelled = true;
 
 		BuildTableTask(Interlocution data, int minSupport, double minConfidence,
 				int maxRecurseDepth) {
@@ -172,7 +172,8 @@ public class CommodusTable extends JDialog implements ActionListener {
 						confidence = data.getIntersectSignificance(newTermSet);
 						ctrlCounts = data.getIntersectControlCounts(newTermSet);
 					} catch (Exception e) {
-
+						// a set whose significance can't be found is neither recorded nor extended
+						return;
 					}
 				}
 
@@ -191,8 +192,6 @@ public class CommodusTable extends JDialog implements ActionListener {
 					returnTable.set(row, freqLabel, new Double((double) support
 							/ data.getQuerySize()));
 					if (data.hasControls()) {
-						// With controls but a failed lookup, ctrlCounts is null and the column
-						// holds "null".
 						returnTable.set(row, ctrlCountLabel, new String(Arrays.toString(ctrlCounts)));
 						returnTable.set(row, ctrlLabel, new Double(confidence));
 					}
@@ -364,49 +363,51 @@ public class CommodusTable extends JDialog implements ActionListener {
 				task
 						.addPropertyChangeListener(new PropertyChangeListener() {
 
-							// Completion is detected from a progress event, since the worker sets
-							// no other property here.
+							// Completion is detected from the state event that follows the end of the
+							// background work; the last progress event may come before it.
 							public void propertyChange(PropertyChangeEvent evt) {
 								if ("progress".equals(evt.getPropertyName())) {
 									progressbar.setValue((Integer) evt
 											.getNewValue());
+								}
 
-									// task is cleared when the user cancels
-									if (task != null && task.isDone()) {
+								// task is cleared when the user cancels
+								if (task != null && task.isDone()) {
 
-										Table returnTable;
-										try {
-											returnTable = task.get();
-										} catch (Exception e) {
-											System.out.println(e.toString());
-											return;
-										}
-
-										JPrefuseTable table = new JPrefuseTable(
-												returnTable);
-										table.setAutoCreateRowSorter(true);
-
-										System.out
-												.println("table rows: "
-														+ table.getRowCount());
-
-										JScrollPane pane = new JScrollPane(table);
-
-										JPanel panel = new JPanel(
-												new BorderLayout());
-										panel.add(pane, BorderLayout.CENTER);
-
-										JFrame frame = new JFrame(
-												"h o c u s l o c u s  |  c o m m o d u s");
-
-										frame.setContentPane(panel);
-										frame.pack();
-										frame.setVisible(true);
-
-										// Clearing task lets the generate button start a new
-										// build.
+									Table returnTable;
+									try {
+										returnTable = task.get();
+									} catch (Exception e) {
+										System.out.println(e.toString());
+										JOptionPane.showMessageDialog(null, e.toString());
 										task = null;
+										return;
 									}
+
+									JPrefuseTable table = new JPrefuseTable(
+											returnTable);
+									table.setAutoCreateRowSorter(true);
+
+									System.out
+											.println("table rows: "
+													+ table.getRowCount());
+
+									JScrollPane pane = new JScrollPane(table);
+
+									JPanel panel = new JPanel(
+											new BorderLayout());
+									panel.add(pane, BorderLayout.CENTER);
+
+									JFrame frame = new JFrame(
+											"h o c u s l o c u s  |  c o m m o d u s");
+
+									frame.setContentPane(panel);
+									frame.pack();
+									frame.setVisible(true);
+
+									// Clearing task lets the generate button start a new
+									// build.
+									task = null;
 								}
 							}
 						});

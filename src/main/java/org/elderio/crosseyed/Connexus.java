@@ -293,6 +293,9 @@ public class Connexus extends JPanel {
 		this.decformatter = new DecimalFormat("0.###");
 		
 		this.data = data;
+		// without controls every significance is 1, so the confidence threshold lets all through
+		if (!this.data.hasControls())
+			minConfidence = 1;
 		
 		this.synnolist = new Synonyms();
 		String[] queryIDs = this.data.getAllQueryIDs();
@@ -405,7 +408,7 @@ public class Connexus extends JPanel {
 		update.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				focusGroup.clear();
-				double newconf;
+				double newconf = minConfidence;
 				int newsupp;
 				try {
 					newsupp = Integer.parseInt(minsuppfield.getText());
@@ -420,15 +423,18 @@ public class Connexus extends JPanel {
 					JOptionPane.showMessageDialog(null, "minsupp must be an integer between 0 and " + data.getQuerySize() + "!");
 					return;
 				}
-				try {
-					newconf = Double.parseDouble(minconffield.getText());
-				} catch (Exception ex) {
-					JOptionPane.showMessageDialog(null, "minconf must be between 0 and 1! " + ex.toString());
-					return;
-				}
-				if (newconf < 0 || newconf > 1) {
-					JOptionPane.showMessageDialog(null, "minconf must be between 0 and 1!");
-					return;
+				// the confidence field is disabled and empty when there are no controls
+				if (data.hasControls()) {
+					try {
+						newconf = Double.parseDouble(minconffield.getText());
+					} catch (Exception ex) {
+						JOptionPane.showMessageDialog(null, "minconf must be between 0 and 1! " + ex.toString());
+						return;
+					}
+					if (newconf < 0 || newconf > 1) {
+						JOptionPane.showMessageDialog(null, "minconf must be between 0 and 1!");
+						return;
+					}
 				}
 				
 				minSupport = newsupp;
@@ -705,6 +711,7 @@ public class Connexus extends JPanel {
         	
         } catch (Exception e) {
         	System.out.println("error loading " + e.toString());
+        	System.exit(1);
         }
         
         final Connexus view = new Connexus(data);

@@ -81,6 +81,13 @@ public class ScrollText extends JComponent {
 
 	@SuppressWarnings({ "OverridableMethodCallInConstructor" })
 	public void setText(final String newText) {
+		// the earlier scroll thread ends before the next one starts
+		stopRequest();
+		try {
+			internalThread.join();
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 		// by default
 		this.currOffset = 0;
 		this.shouldScroll = true;
@@ -111,8 +118,6 @@ public class ScrollText extends JComponent {
 
 		//internal thread is a private of this class
 		internalThread = new Thread(r, "ScrollText");
-		// Each call starts a new thread, and the earlier thread is not stopped here, so calling
-		// stopRequest first stops the old loop from also changing currOffset.
 		internalThread.start();
 	}
 
@@ -197,7 +202,7 @@ public class ScrollText extends JComponent {
 	}
 
 	private void runWork() {
-		while (noStopRequested) {
+		while (noStopRequested && shouldScroll) {
 			try {
 				Thread.sleep(30);
 

@@ -112,7 +112,6 @@ public class Synonyms {
 					= new BufferedReader(new InputStreamReader(new FileInputStream(synonyms)));
 			linesParsed = 0;
 		}catch(Exception e){
-			// The file reader is never closed here, on success or on error.
 			throw new Exception("getGraphFromFileERR(31): Can't make BufferedReader from File "+e.toString());
 		}
 		String line=null;
@@ -121,6 +120,7 @@ public class Synonyms {
 				line = reader.readLine();
 				if(line==null) break;
 			}catch(Exception e){
+				reader.close();
 				throw new Exception("EldeRioOmeletERROR: Couldn't read in line from gtf file! "+e.toString());
 			}
 			linesParsed++;
@@ -140,6 +140,7 @@ public class Synonyms {
 			}
 			addSynList(thisList, skipNonMatches);
 		}
+		reader.close();
 	}
 
 }

@@ -2,6 +2,7 @@ package org.elderio.crosseyed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -10,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 
 import prefuse.Visualization;
 import prefuse.data.Table;
+import prefuse.util.ui.JPrefuseTable;
 import prefuse.visual.VisualItem;
 
 public class CommodusTest {
@@ -108,5 +111,28 @@ public class CommodusTest {
         expected.put("b", 8);
         expected.put("a,b", 6);
         assertEquals(expected, counts);
+    }
+
+    @Test
+    public void generateOpensTheTableWhenNoProgressIsReported() throws Exception {
+        // one term: the progress stays at 0, so no progress event follows the build
+        final CommodusTable dialog = new CommodusTable(Fixtures.data("# queries 2 population 10\nQ1 Q2\na\t{0, 1}\t{0}\n"));
+        final JFrame[] frame = new JFrame[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                dialog.actionPerformed(new ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, "generate"));
+            }
+        });
+        for (int i = 0; i < 100 && frame[0] == null; i++) {
+            Thread.sleep(20);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    for (Frame f : Frame.getFrames()) {
+                        if (dialog.task == null && f.isVisible() && f.getTitle().endsWith("c o m m o d u s")) frame[0] = (JFrame) f;
+                    }
+                }
+            });
+        }
+        assertEquals(1, Fixtures.find(frame[0], JPrefuseTable.class, null).getRowCount());
     }
 }

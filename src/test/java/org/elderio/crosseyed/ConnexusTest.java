@@ -76,4 +76,13 @@ public class ConnexusTest {
         for (int i = 0; i < 250 && q1.getTextColor() == 0; i++) Thread.sleep(20);
         assertTrue(q1.getTextColor() != 0);
     }
+
+    @Test
+    public void withoutControlsTheGraphShowsAndUpdateAppliesSupport() throws Exception {
+        connexus = new Connexus(Fixtures.data(DATA.replace(" population 100", "").replaceAll("\t\\{\\d\\}\n", "\n")));
+        assertEquals(Fixtures.set("Q1", "Q2", "Q3", "Q4"), nodes());
+        Fixtures.find(connexus, JTextField.class, "minsupp").setText("3");
+        Fixtures.find(connexus, JButton.class, "update").doClick();
+        assertEquals(Fixtures.set("Q1"), nodes());
+    }
 }
