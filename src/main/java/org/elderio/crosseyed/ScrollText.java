@@ -202,6 +202,7 @@ public class ScrollText extends JComponent {
 	}
 
 	private void runWork() {
+		// stop if nothing to scroll
 		while (noStopRequested && shouldScroll) {
 			try {
 				Thread.sleep(30);
@@ -215,8 +216,6 @@ public class ScrollText extends JComponent {
 				// restore the interrupt flag and go on
 				Thread.currentThread().interrupt();
 			}
-			// stop if nothing to scroll
-			if (!shouldScroll) noStopRequested = false;
 		}
 	}
 
