@@ -473,7 +473,7 @@ public class Commodus extends JPanel
                     {
                         try
                         {
-                            Node clickedNode = ((Node) add[0]);
+                            Node clickedNode = (Node) add[0];
                             // The members shown are the queries matching the clicked node's path:
                             // its parents plus its own name, unless it is a root. The root's stack
                             // already includes its name.
@@ -490,7 +490,7 @@ public class Commodus extends JPanel
                                 Iterator members = data.getIntersectQueryIDs(currentset).iterator();
                                 while (members.hasNext())
                                 {
-                                    myMembers += "\n" + (String) members.next();
+                                    myMembers += "\n" + members.next();
                                 }
                             }
                             Font f2 = FontLib.getFont("Tahoma", Font.PLAIN, 14);
@@ -499,8 +499,7 @@ public class Commodus extends JPanel
 
                             // The listing is built before getGraphAt runs, because getGraphAt
                             // pushes this node's name onto the shared stack.
-                            Graph g = getGraphAt(((Node) add[0]));
-                            setGraph(g);
+                            setGraph(getGraphAt(clickedNode));
                         }
                         catch (Exception e)
                         {
@@ -591,10 +590,9 @@ public class Commodus extends JPanel
                             title.setText(tit);
                             int support = item.getInt(SUPPORT);
                             int tot = data.getQuerySize();
-                            String deets = "supp: " + (support) + " / " + tot + " ( "
-                                    + decformatter.format((100.0 * support / tot)) + " % )";
-                            String conf = "      conf: " + pvlformatter.format(item.getDouble(CONFIDENCE));
-                            deets += conf;
+                            String deets = "supp: " + support + " / " + tot + " ( "
+                                    + decformatter.format(100.0 * support / tot) + " % )";
+                            deets += "      conf: " + pvlformatter.format(item.getDouble(CONFIDENCE));
                             details.setText(deets);
                         }
 

@@ -129,7 +129,7 @@ public class CommodusTable extends JDialog implements ActionListener {
 				recurse(new HashSet<String>(), i);
 				// Progress is reported after term i is done, so it never reaches 100 here; for 4
 				// terms it goes 0, 25, 50, 75.
-				setProgress((int) (100 * (double)i / (double)wordList.size()));
+				setProgress((int) (100.0 * i / wordList.size()));
 			}
 
 			return returnTable;
@@ -185,15 +185,14 @@ public class CommodusTable extends JDialog implements ActionListener {
 
 					returnTable.setString(row, termLabel, newTermSet
 							.toString());
-					returnTable.set(row, depthLabel, new Integer(newTermSet
-							.size()));
-					returnTable.set(row, countLabel, new Integer(support));
+					returnTable.set(row, depthLabel, newTermSet.size());
+					returnTable.set(row, countLabel, support);
 					// Frequency is support over the query size, e.g. 3 of 12 queries gives 0.25.
-					returnTable.set(row, freqLabel, new Double((double) support
-							/ data.getQuerySize()));
+					returnTable.set(row, freqLabel, (double) support
+							/ data.getQuerySize());
 					if (data.hasControls()) {
-						returnTable.set(row, ctrlCountLabel, new String(Arrays.toString(ctrlCounts)));
-						returnTable.set(row, ctrlLabel, new Double(confidence));
+						returnTable.set(row, ctrlCountLabel, Arrays.toString(ctrlCounts));
+						returnTable.set(row, ctrlLabel, confidence);
 					}
 					returnTable.setString(row, membLabel, combs.toString());
 
@@ -202,8 +201,7 @@ public class CommodusTable extends JDialog implements ActionListener {
 					if (newTermSet.size() >= maxRecurseDepth) {
 						return;
 					} else {
-						int e = i + 1;
-						for (int n = e; n < wordList.size(); n++) {
+						for (int n = i + 1; n < wordList.size(); n++) {
 							recurse(newTermSet, n);
 						}
 					}

@@ -279,7 +279,7 @@ public class Connexus extends JPanel {
 				if (nodeLookup.containsKey(allTerms)) {
 					Node parent = nodeLookup.get(allTerms);
 					System.out.println("Adding edge: " + n.getString(DISPLAY) + " -> " + parent.getString(DISPLAY));
-					m_graph.addEdge(n, parent).setDouble(CONFIDENCE, (double)1.0);
+					m_graph.addEdge(n, parent).setDouble(CONFIDENCE, 1.0);
 				}
 			}
 		}
@@ -656,14 +656,14 @@ public class Connexus extends JPanel {
 		
 		unconnectedShown = show;
 		
-		Predicate hasedges = (Predicate)
+		Predicate hasedges =
 			new AbstractPredicate() {
 				public boolean getBoolean(Tuple t) {
 					return ((Node)t).getDegree() != 0;
 				}
 			};
 			
-		Predicate noedges = (Predicate)
+		Predicate noedges =
 			new AbstractPredicate() {
 				public boolean getBoolean(Tuple t) {
 					return ((Node)t).getDegree() == 0;

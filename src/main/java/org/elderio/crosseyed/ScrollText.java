@@ -48,10 +48,9 @@ public class ScrollText extends JComponent {
 		this.shouldScroll = true;
 		// always pad with three spaces
 		String spacePadding = "   ";
-		String paddedText;
 		// The trailing spaces leave a gap between the end of the text and the start of the next
 		// wrapped copy.
-		paddedText = logoText + spacePadding;
+		String paddedText = logoText + spacePadding;
 
 		this.imageSize = dim;
 		buildImage(paddedText);
@@ -93,8 +92,7 @@ public class ScrollText extends JComponent {
 		this.shouldScroll = true;
 		// always pad with three spaces
 		String spacePadding = "   ";
-		String paddedText;
-		paddedText = newText + spacePadding;
+		String paddedText = newText + spacePadding;
 
 		buildImage(paddedText);
 

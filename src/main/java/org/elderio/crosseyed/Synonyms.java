@@ -127,11 +127,10 @@ public class Synonyms {
 			if(linesParsed%100==0){
 				System.out.println("Lines parsed:"+linesParsed+" "+line);
 			}
-			String[] tokens;
 			// Every whitespace character, ';', ',', '(', ')', '+' and '*' acts as a
 			// single-character separator. Runs of separators give empty tokens, and the loop below
 			// drops them.
-			tokens = line.split("[(\\s+)((\\s+)*\\;?\\,?(\\s+)*)]");
+			String[] tokens = line.split("[(\\s+)((\\s+)*\\;?\\,?(\\s+)*)]");
 			List<String> thisList = new ArrayList<String>();
 			for (int i = 0; i < tokens.length; i++){
 				if(tokens[i].equals("") == false){
