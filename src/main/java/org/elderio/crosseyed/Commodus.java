@@ -513,11 +513,11 @@ public class Commodus extends JPanel
             });
 
         // color settings
-        ColorAction nStroke = new ColorAction(nodes, VisualItem.FILLCOLOR, ColorLib.rgb(200, 200, 255));
+        ColorAction fill = new ColorAction(nodes, VisualItem.FILLCOLOR, ColorLib.rgb(200, 200, 255));
         // Fixed (focused) nodes are red and highlighted nodes are orange. Other nodes use the pale
         // blue default.
-        nStroke.add(VisualItem.FIXED, ColorLib.rgb(255, 100, 100));
-        nStroke.add(VisualItem.HIGHLIGHT, ColorLib.rgb(255, 200, 125));
+        fill.add(VisualItem.FIXED, ColorLib.rgb(255, 100, 100));
+        fill.add(VisualItem.HIGHLIGHT, ColorLib.rgb(255, 200, 125));
 
         // nodes are sized based on levelfraction
         DataSizeAction sizeaction = new DataSizeAction(nodes, LEVELFRAC);
@@ -526,7 +526,7 @@ public class Commodus extends JPanel
         ActionList colorit = new ActionList();
         colorit.add(sizeaction);
 
-        colorit.add(nStroke);
+        colorit.add(fill);
         colorit.add(new ColorAction(nodes, VisualItem.STROKECOLOR, 0));
         colorit.add(new ColorAction(nodes, VisualItem.TEXTCOLOR, ColorLib.rgb(0, 0, 0)));
         colorit.add(new ColorAction(edges, VisualItem.FILLCOLOR, ColorLib.gray(200)));
@@ -538,7 +538,7 @@ public class Commodus extends JPanel
         // Spring lengths come from each edge's confidence, so more significant edges end up
         // shorter.
         animate.add(new CommodusForceLayout(graph, CONFIDENCE));
-        animate.add(nStroke);
+        animate.add(fill);
         animate.add(sizeaction);
         animate.add(new RepaintAction());
 

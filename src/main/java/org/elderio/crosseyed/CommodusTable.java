@@ -146,7 +146,7 @@ public class CommodusTable extends JDialog implements ActionListener {
 
 			// The member IDs are fetched before the support check, even for sets that are then
 			// discarded.
-			Set<?> combs = data.getIntersectQueryIDs(newTermSet);
+			Set<?> members = data.getIntersectQueryIDs(newTermSet);
 
 			// a term set below the minimum support is neither recorded nor extended
 			int support = 0;
@@ -194,7 +194,7 @@ public class CommodusTable extends JDialog implements ActionListener {
 						returnTable.set(row, ctrlCountLabel, Arrays.toString(ctrlCounts));
 						returnTable.set(row, ctrlLabel, confidence);
 					}
-					returnTable.setString(row, membLabel, combs.toString());
+					returnTable.setString(row, membLabel, members.toString());
 
 					// maxRecurseDepth caps the number of terms in a set; with 2, only single terms
 					// and pairs are built.

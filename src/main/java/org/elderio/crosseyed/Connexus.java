@@ -109,9 +109,9 @@ public class Connexus extends JPanel {
 		}
 	}
 	
-	private class CommodusFontMetrics extends FontMetrics {
+	private class ConnexusFontMetrics extends FontMetrics {
 		
-		public CommodusFontMetrics(Font f) {
+		public ConnexusFontMetrics(Font f) {
 			super(f);
 		}
 		
@@ -174,7 +174,7 @@ public class Connexus extends JPanel {
 	
 	private boolean simplify = false;
 	
-	private Synonyms synnolist;
+	private Synonyms synonyms;
 	
 	private VisualGraph visualGraph;
 	private Display display;
@@ -184,7 +184,7 @@ public class Connexus extends JPanel {
 		
 		// Directed graph whose edges join nodes by the SRC_ID and TGT_ID columns of the edge
 		// schema.
-		Graph m_graph = new Graph(NODE_SCHEMA.instantiate(), EDGE_SCHEMA.instantiate(), true, SRC_ID, TGT_ID);
+		Graph g = new Graph(NODE_SCHEMA.instantiate(), EDGE_SCHEMA.instantiate(), true, SRC_ID, TGT_ID);
 		List<String> queryIDs = Arrays.asList(data.getAllQueryIDs());	// for checking membership
 		HashSet<List<String>> synonymSets = new HashSet<List<String>>();
 		Set<String> terms = data.getAllTerms();
@@ -195,7 +195,7 @@ public class Connexus extends JPanel {
 			//   each equivalence class will have exactly one visual
 			//   node in the graph rep. --- the differences being support,
 			//   confidence, and implied parents.
-			List<String> synSet = synnolist.getSynonyms(termsIterator.next());
+			List<String> synSet = synonyms.getSynonyms(termsIterator.next());
 			// Terms without a synonym list get no cluster and so never appear in the graph.
 			if (synSet != null)
 				synonymSets.add(synSet);
@@ -245,13 +245,13 @@ public class Connexus extends JPanel {
 				// that is itself one of the collected clusters, so a union whose queries were all
 				// absorbed elsewhere by synonym merging gets no node.
 				for (String q : queries) {
-					if (synonymSets.contains(synnolist.getSynonyms(q))) {
+					if (synonymSets.contains(synonyms.getSynonyms(q))) {
 						keep = true;
 						break;
 					}
 				}
 				if (keep) {
-					Node n = m_graph.addNode();
+					Node n = g.addNode();
 					// The first element of the cluster serves as both the unique name and the
 					// display label, so cluster order decides the label.
 					n.setString(UNIQUENAME, cluster.get(0));
@@ -265,25 +265,25 @@ public class Connexus extends JPanel {
 			}
 		}
 		
-		System.out.println("Made graph with: " + m_graph.getNodeCount() + " nodes");
+		System.out.println("Made graph with: " + g.getNodeCount() + " nodes");
 		
 		// infer parents
-		Iterator<Node> allNodes = m_graph.nodes();
+		Iterator<Node> allNodes = g.nodes();
 		while (allNodes.hasNext()) {
 			Node n = allNodes.next();
 			String uniquename = n.getString(UNIQUENAME);
 			Set<String> queryset = (Set<String>)n.get(ANNO_SET);
 			Iterator<String> qsetit = data.getUnionQueryIDs(queryset).iterator();
 			while (qsetit.hasNext()) {
-				List<String> allTerms = synnolist.getSynonyms(qsetit.next());
+				List<String> allTerms = synonyms.getSynonyms(qsetit.next());
 				if (nodeLookup.containsKey(allTerms)) {
 					Node parent = nodeLookup.get(allTerms);
 					System.out.println("Adding edge: " + n.getString(DISPLAY) + " -> " + parent.getString(DISPLAY));
-					m_graph.addEdge(n, parent).setDouble(CONFIDENCE, 1.0);
+					g.addEdge(n, parent).setDouble(CONFIDENCE, 1.0);
 				}
 			}
 		}
-		return m_graph;
+		return g;
 	}		
 	
 	public Connexus(Interlocution data) {
@@ -297,14 +297,14 @@ public class Connexus extends JPanel {
 		if (!this.data.hasControls())
 			minConfidence = 1;
 		
-		this.synnolist = new Synonyms();
+		this.synonyms = new Synonyms();
 		String[] queryIDs = this.data.getAllQueryIDs();
 		// Every query ID starts as a one-element synonym list, so the lookups in getCurrentGraph
 		// return a list for each query even before any file is merged.
 		for (int i = 0; i < queryIDs.length; i++) {
-			ArrayList<String> queryIDs2 = new ArrayList<String>();
-			queryIDs2.add(queryIDs[i]);
-			synnolist.appendSet(queryIDs2);
+			ArrayList<String> idList = new ArrayList<String>();
+			idList.add(queryIDs[i]);
+			synonyms.appendSet(idList);
 		}
 				
 		// create a new Visualization
@@ -330,8 +330,8 @@ public class Connexus extends JPanel {
 		
 		JPanel p = new JPanel();
 		
-		final JButton queryasButton = new JButton("synonyms");
-		queryasButton.addActionListener(new ActionListener() {
+		final JButton synonymsButton = new JButton("synonyms");
+		synonymsButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				
 				JFileChooser fc = new JFileChooser();
@@ -340,7 +340,7 @@ public class Connexus extends JPanel {
 					
 					try {
 						// merge the synonyms from the file and rebuild the graph
-						synnolist.mergeSynonymsFromFile(fc.getSelectedFile(), true);
+						synonyms.mergeSynonymsFromFile(fc.getSelectedFile(), true);
 						
 						// After merging synonyms the graph is always rebuilt with clusters outside
 						// the query set included, whatever the strict/loose toggle holds.
@@ -452,7 +452,7 @@ public class Connexus extends JPanel {
 		
 		p.add(queryEdgesButton);
 		p.add(filterUnconnectedButton);
-		p.add(queryasButton);
+		p.add(synonymsButton);
 		p.add(minsuppfield);
 		p.add(minconffield);
 		p.add(update);
@@ -494,7 +494,7 @@ public class Connexus extends JPanel {
 		                // Edges and other non-node items end the handler here, without repainting.
 		                try { node = (Node)add[0]; } catch (Exception e) { return; }
 		                nodeHasFocus = true;
-		               	String text = synnolist.getSynonyms(node.getString(UNIQUENAME)).toString();
+		               	String text = synonyms.getSynonyms(node.getString(UNIQUENAME)).toString();
 		               	Font font = FontLib.getFont("Tahoma", Font.BOLD, 18);
 		               	
 		               	uniquename.setFont(font);
@@ -512,7 +512,7 @@ public class Connexus extends JPanel {
 		               	Set<String> queries = data.getUnionQueryIDs(annoset);
 		               	text = "\nMEMBERS:";
 		               	for (String q : queries)
-		               		text += "\n" + synnolist.getSynonyms(q).toString();
+		               		text += "\n" + synonyms.getSynonyms(q).toString();
 		               	
 		               	font = FontLib.getFont("Tahoma", Font.PLAIN, 14);
 		               	ensemblPanel.setFont(font);
@@ -589,7 +589,7 @@ public class Connexus extends JPanel {
 				
 				Node node;
 				try { node = (Node)item; } catch (Exception ex) { return; }
-				String text = synnolist.getSynonyms(node.getString(UNIQUENAME)).toString();
+				String text = synonyms.getSynonyms(node.getString(UNIQUENAME)).toString();
                	
                	// shrink the title font until the text fits
                	Font font;
