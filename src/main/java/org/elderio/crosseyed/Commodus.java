@@ -627,10 +627,10 @@ public class Commodus extends JPanel
 
     public static JFrame demo()
     {
-        Interlocution hc = null;
+        Interlocution data = null;
         try
         {
-            hc = Interlocution.parseInterlocution(new File("list6.commodus.tsv"));
+            data = Interlocution.parseInterlocution(new File("list6.commodus.tsv"));
 
             System.out.println("Loaded");
         }
@@ -639,7 +639,7 @@ public class Commodus extends JPanel
             System.out.println("error loading " + e.toString());
             System.exit(1);
         }
-        final Commodus cmd = new Commodus(hc);
+        final Commodus cmd = new Commodus(data);
 
         JFrame frame = new JFrame("h o c u s l o c u s  |  c o m m o d u s");
         frame.setContentPane(cmd);
