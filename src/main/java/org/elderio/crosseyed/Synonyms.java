@@ -114,32 +114,34 @@ public class Synonyms {
 		}catch(Exception e){
 			throw new Exception("getGraphFromFileERR(31): Can't make BufferedReader from File "+e.toString());
 		}
-		String line=null;
-		while(true){
-			try{
-				line = reader.readLine();
-				if(line==null) break;
-			}catch(Exception e){
-				reader.close();
-				throw new Exception("EldeRioOmeletERROR: Couldn't read in line from gtf file! "+e.toString());
-			}
-			linesParsed++;
-			if(linesParsed%100==0){
-				System.out.println("Lines parsed:"+linesParsed+" "+line);
-			}
-			// Every whitespace character, ';', ',', '(', ')', '+' and '*' acts as a
-			// single-character separator. Runs of separators give empty tokens, and the loop below
-			// drops them.
-			String[] tokens = line.split("[(\\s+)((\\s+)*\\;?\\,?(\\s+)*)]");
-			List<String> thisList = new ArrayList<String>();
-			for (int i = 0; i < tokens.length; i++){
-				if(tokens[i].equals("") == false){
-					thisList.add(tokens[i]);
+		try{
+			String line=null;
+			while(true){
+				try{
+					line = reader.readLine();
+					if(line==null) break;
+				}catch(Exception e){
+					throw new Exception("EldeRioOmeletERROR: Couldn't read in line from gtf file! "+e.toString());
 				}
+				linesParsed++;
+				if(linesParsed%100==0){
+					System.out.println("Lines parsed:"+linesParsed+" "+line);
+				}
+				// Every whitespace character, ';', ',', '(', ')', '+' and '*' acts as a
+				// single-character separator. Runs of separators give empty tokens, and the loop below
+				// drops them.
+				String[] tokens = line.split("[(\\s+)((\\s+)*\\;?\\,?(\\s+)*)]");
+				List<String> thisList = new ArrayList<String>();
+				for (int i = 0; i < tokens.length; i++){
+					if(tokens[i].equals("") == false){
+						thisList.add(tokens[i]);
+					}
+				}
+				addSynList(thisList, skipNonMatches);
 			}
-			addSynList(thisList, skipNonMatches);
+		}finally{
+			reader.close();
 		}
-		reader.close();
 	}
 
 }
